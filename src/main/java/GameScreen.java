@@ -133,6 +133,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case 3:
                 BaseMenu.instance.release();
+                BaseMenu.instance = null;
                 break;
             case 4:
                 helpLines = null;
@@ -835,11 +836,11 @@ public final class GameScreen extends Canvas implements Runnable {
         DataOutputStream data = new DataOutputStream(out);
 
         try {
-            saveData = null;
+            saveData = Battle.instance.saveState();
             data.writeByte(Battle.instance.chapter);
             data.writeByte(Battle.instance.round);
             data.writeByte(Battle.difficulty);
-            data.writeInt(Battle.instance.currentScore());
+            data.writeInt(saveData.length);
             data.write(saveData);
         } catch (Exception ex) {
             saveSuccess = false;
@@ -855,8 +856,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Record layout is byte chapter, byte round, byte flag, then an int that is used as the length
-     * of slotExtra, then slotExtra itself. A chapter of 0 marks an empty slot in the slot menu.
+     * Record layout is byte chapter, byte round, byte difficulty (slotFlags), then the int length
+     * of the body, then the body, Battle's saved state, read into slotExtra. A chapter of 0 marks
+     * an empty slot in the slot menu.
      */
     public final void loadSlot(byte slot, boolean slotSelectionMode) {
         readRecord("GAME_WR3", slot + 1);
@@ -885,9 +887,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Four bytes: musicOn, then three Battle values. loadSettings reads them back into
-     * musicVolume, effectVolume and gameSpeed, in that order. If Battle.instance is null, the
-     * exception is caught and the record holds only the music byte.
+     * Four bytes: musicOn, musicVolume, effectVolume and gameSpeed, in the order loadSettings
+     * reads them back.
      */
     public final void saveSettings() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -895,9 +896,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
         try {
             data.writeByte(musicOn);
-            data.writeByte(Battle.instance.rank);
-            data.writeByte(Battle.instance.gold);
-            data.writeByte(Battle.instance.level);
+            data.writeByte(musicVolume);
+            data.writeByte(effectVolume);
+            data.writeByte(gameSpeed);
         } catch (Exception ex) {
         }
 
