@@ -510,8 +510,11 @@ public final class BaseMenu {
                             if (scrollOffset + cursorRow == 7) {
                                 if (Battle.instance.players[1].baseLevel == 3) {
                                     GameScreen.setMessage("基地已最高级");
+                                    GameScreen.log("基地已最高级");
+                                } else {
+                                    GameScreen.setMessage(tooltips[7]);
+                                    GameScreen.log(tooltips[7]);
                                 }
-                                GameScreen.log("基地已最高级");
                             } else {
                                 GameScreen.setMessage(tooltips[scrollOffset
                                     + cursorRow]);
@@ -1232,7 +1235,7 @@ public final class BaseMenu {
     }
 
     /**
-     * Gives shop item id to the hero among units[1] to units[3] nearest the map cursor by
+     * Gives shop item id to the living hero among units[1] to units[3] nearest the map cursor by
      * Manhattan distance. A hero must be under 10 away to be a candidate, and at most 4 away to
      * receive the item. On a tie the lower slot wins, because the comparison is strict. Gold and
      * wood are taken only when giveItem accepts the item.
@@ -1244,7 +1247,7 @@ public final class BaseMenu {
         if (Battle.instance.players[1].gold >= Battle.instance.players[1].shopItems[id][1]) {
             if (Battle.instance.players[1].wood >= Battle.instance.players[1].shopItems[id][2]) {
                 for (byte j = 1; j < 4; j++) {
-                    if (Battle.instance.units[j] != null) {
+                    if (Battle.instance.units[j] != null && Battle.instance.units[j].alive) {
                         byte newDis = (byte) (Math.abs(Battle.instance.cursorX - Battle.instance.units[j].tileX) + Math.abs(Battle.instance.cursorY
                             - Battle.instance.units[j].tileY));
                         if (newDis < distance) {

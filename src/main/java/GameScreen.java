@@ -791,27 +791,32 @@ public final class GameScreen extends Canvas implements Runnable {
         g.drawImage(iconImage, imageX, imageY, 20);
     }
 
-    private void writeRecord(String recordStoreName, int recordId) {
+    private boolean writeRecord(String recordStoreName, int recordId) {
+        boolean written = false;
         try {
             recordStore = RecordStore.openRecordStore(recordStoreName, true);
 
             try {
                 // getRecord is only a probe. If the id does not exist it throws
                 // InvalidRecordIDException, and the data is appended with addRecord instead of
-                // overwritten.
+                // overwritten. Empty records take the free ids below recordId, so the data lands on it.
                 recordStore.getRecord(recordId);
                 recordStore.setRecord(recordId, saveData, 0, saveData.length);
             } catch (InvalidRecordIDException notFound) {
+                while (recordStore.getNextRecordID() < recordId) {
+                    recordStore.addRecord(null, 0, 0);
+                }
                 recordStore.addRecord(saveData, 0, saveData.length);
+            } finally {
+                recordStore.closeRecordStore();
             }
-
-            recordStore.closeRecordStore();
+            written = true;
         } catch (Exception ex) {
         }
 
-        // saveData is cleared whether the write worked or not. Every exception from the record
-        // store is swallowed, so a failed save leaves no trace here.
+        // saveData is cleared whether the write worked or not; the result tells which.
         saveData = null;
+        return written;
     }
 
     private void readRecord(String recordStoreName, int recordId) {
@@ -823,8 +828,11 @@ public final class GameScreen extends Canvas implements Runnable {
             // The store is created if it is absent. On any failure saveData stays null, because it
             // was cleared above, and callers test for null to detect a missing record.
             recordStore = RecordStore.openRecordStore(recordStoreName, true);
-            saveData = recordStore.getRecord(recordId);
-            recordStore.closeRecordStore();
+            try {
+                saveData = recordStore.getRecord(recordId);
+            } finally {
+                recordStore.closeRecordStore();
+            }
         } catch (Exception ex) {
         }
 
@@ -851,8 +859,7 @@ public final class GameScreen extends Canvas implements Runnable {
         saveData = out.toByteArray();
         // Record ids are slot + 1 because RecordStore ids start at 1. Slot 0 is record 1 and slot
         // 1 is record 2.
-        writeRecord("GAME_WR3", slot + 1);
-        return saveSuccess;
+        return writeRecord("GAME_WR3", slot + 1) && saveSuccess;
     }
 
     /**

@@ -71,9 +71,12 @@ public class BaseMenuTest {
     @Test
     public void itemTabGivesTheItemToTheHeroNearTheCursor() throws Exception {
         build(2);
+        battle.spawnUnit((byte) 1, (byte) 1, battle.cursorX, battle.cursorY, true);
         battle.spawnUnit((byte) 2, (byte) 1, battle.cursorX, battle.cursorY, true);
+        battle.units[1].alive = false;
         tab(2);
         assertEquals("购买成功", actOn(1));
+        assertEquals(-1, battle.heroes[1].equipment[0]);
         assertEquals(1, battle.heroes[2].equipment[0]);
         assertEquals(1, battle.heroes[2].skills[0].id);
         assertSpent(80, 20);

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Test;
 
@@ -13,9 +14,16 @@ import static org.junit.Assert.assertTrue;
  */
 public class SaveLoadTest {
 
-    /** A battle with buildings, upgrades, a unit and a level 2 hero with an item, saved by its key. */
+    /**
+     * A battle with buildings, upgrades, a unit and a level 2 hero with an item, saved by its key
+     * into an empty store.
+     */
     private static void saveABattle() throws Exception {
         GameDriver.start();
+        try {
+            RecordStore.deleteRecordStore("GAME_WR3");
+        } catch (RecordStoreException absent) {
+        }
         Battle battle = GameDriver.newBattle();
         Faction player = battle.players[1];
         player.gold = 777;
@@ -81,6 +89,18 @@ public class SaveLoadTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(6, GameDriver.scene());
+    }
+
+    @Test
+    public void theSecondSlotSavedFirstStaysTheSecond() throws Exception {
+        GameScreen.selectedSlot = 1;
+        try {
+            saveABattle();
+        } finally {
+            GameScreen.selectedSlot = 0;
+        }
+        assertEquals(0, GameDriver.screen.slotChapters[0]);
+        assertEquals(1, GameDriver.screen.slotChapters[1]);
     }
 
     @Test
