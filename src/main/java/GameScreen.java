@@ -91,7 +91,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void start() {
         running = true;
-        thread = null;
         thread = new Thread(this);
         thread.start();
     }
@@ -100,7 +99,6 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             GameMIDlet.instance.destroyApp(true);
         } catch (MIDletStateChangeException ex) {
-            MIDletStateChangeException error = ex;
             ex.printStackTrace();
         }
     }
@@ -155,8 +153,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         // sceneNames is indexed by scene id, so every scene id needs an entry there.
-        String message = "游戏状态（" + sceneNames[releasingScene] + "）资源已回收";
-        System.out.println(message);
+        System.out.println("游戏状态（" + sceneNames[releasingScene] + "）资源已回收");
         System.gc();
         sceneState = 0;
         releasingScene = 0;
@@ -210,11 +207,9 @@ public final class GameScreen extends Canvas implements Runnable {
             while(running) {
                 if (!paused) {
                     long startTimeMillis = System.currentTimeMillis();
-                    String str;
                     switch (sceneState) {
                         case 0:
-                            str = "正在初始化游戏状态（" + sceneNames[currentScene] + "）";
-                            System.out.println(str);
+                            System.out.println("正在初始化游戏状态（" + sceneNames[currentScene] + "）");
                             switch (currentScene) {
                                 case 1:
                                     if (LogoScene.instance == null) {
@@ -266,8 +261,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
 
                             if (sceneState == 1) {
-                                str = "初始化游戏状态（" + sceneNames[currentScene] + "）完毕进入运行状态";
-                                System.out.println(str);
+                                System.out.println("初始化游戏状态（" + sceneNames[currentScene] + "）完毕进入运行状态");
                                 System.out.println("************************************");
                             }
                             break;
@@ -366,8 +360,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                                             player.start();
                                                         }
                                                     } catch (Exception ex) {
-                                                        str = "music:" + ex.toString();
-                                                        System.out.println(str);
+                                                        System.out.println("music:" + ex.toString());
                                                     }
 
                                                     this.keyAction = 0;
@@ -414,10 +407,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         sleepMillis = 0L;
                     }
 
-                    long delay = sleepMillis;
-
                     try {
-                        Thread.sleep(delay);
+                        Thread.sleep(sleepMillis);
                     } catch (InterruptedException ex) {
                     }
                 }
@@ -454,8 +445,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 player.start();
             }
         } catch (Exception ex) {
-            String str = "music:" + ex.toString();
-            System.out.println(str);
+            System.out.println("music:" + ex.toString());
         }
 
         // The slot arrays must exist before loadSlot fills them with the headers of both slots.
@@ -820,9 +810,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void readRecord(String recordStoreName, int recordId) {
-        if (saveData != null) {
-            saveData = null;
-        }
+        saveData = null;
 
         try {
             // The store is created if it is absent. On any failure saveData stays null, because it
@@ -852,8 +840,7 @@ public final class GameScreen extends Canvas implements Runnable {
             data.write(saveData);
         } catch (Exception ex) {
             saveSuccess = false;
-            String message = "saveField:" + ex.toString();
-            System.out.println(message);
+            System.out.println("saveField:" + ex.toString());
         }
 
         saveData = out.toByteArray();
@@ -886,8 +873,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 data.read(slotExtra);
             } catch (Exception ex) {
-                String message = "loadField er:" + ex.toString();
-                System.out.println(message);
+                System.out.println("loadField er:" + ex.toString());
             }
         }
 
