@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Battle {
     public static Battle instance;
     public static byte difficulty;
-    private static Font font = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     // Population of each unit kind; kinds 1 to 3 are the heroes.
     public static final byte[] kindPopulation = {0, 2, 2, 2, 1, 1, 1, 2, 1, 1, 3};
     // maxHp, attack, defense and speed of a new hero, by hero index.

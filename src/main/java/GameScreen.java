@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen extends Canvas implements Runnable {
     public static GameScreen instance;
-    private static Font font = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     protected byte keyAction;
     Thread thread;
     private byte menuCursor;
@@ -113,7 +113,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     protected final void paint(Graphics g) {
         g.setClip(0, 0, 176, 235);
-        g.drawImage(backBuffer, 0, 0, 20);
+        g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -315,12 +315,12 @@ public final class GameScreen extends Canvas implements Runnable {
                                             // titleImage is a vertical strip of 38-pixel rows,
                                             // clipRect[3]. Raising it by row * 38 shows one row
                                             // inside the clip. Row 5 gives y = 149 - 190 = -41.
-                                            graphics.drawImage(titleImage, clipRect[0], clipRect[1] - frameOrder[menuCursor] * clipRect[3], 20);
+                                            graphics.drawImage(titleImage, clipRect[0], clipRect[1] - frameOrder[menuCursor] * clipRect[3], Graphics.TOP | Graphics.LEFT);
                                             break;
                                         case 3:
                                         case 4:
                                         default:
-                                            graphics.drawImage(titleImage, clipRect[0], clipRect[1] - frameOrder[menuCursor] * clipRect[3], 20);
+                                            graphics.drawImage(titleImage, clipRect[0], clipRect[1] - frameOrder[menuCursor] * clipRect[3], Graphics.TOP | Graphics.LEFT);
                                     }
 
                                     // This menu reads the keyAction field, not the local copy
@@ -481,11 +481,11 @@ public final class GameScreen extends Canvas implements Runnable {
             for(byte i = 0; i < 9; ++i) {
                 // Precondition: at least 9 lines from helpLineOffset onward, or this indexes past
                 // the array. Rows are 16 pixels apart from y = 5.
-                g.drawString(helpLines[helpLineOffset + i], 16, 5 + (i << 4), 20);
+                g.drawString(helpLines[helpLineOffset + i], 16, 5 + (i << 4), Graphics.TOP | Graphics.LEFT);
             }
         }
 
-        g.drawString("返回", 160, 204, 17);
+        g.drawString("返回", 160, 204, Graphics.TOP | Graphics.HCENTER);
         switch (keyAction) {
             case 1:
                 if (helpLineOffset > 0) {
@@ -509,18 +509,18 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawDifficultyMenu(Graphics g) {
         fillBackground(g, 0);
-        drawOutlinedText(g, "选择游戏难度", 88, 20, (byte)17, 15383808, 16777215);
+        drawOutlinedText(g, "选择游戏难度", 88, 20, (byte)(Graphics.TOP | Graphics.HCENTER), 15383808, 16777215);
 
         for(int i = 0; i < difficultyNames.length; ++i) {
             if (menuCursor == i) {
-                drawOutlinedText(g, difficultyNames[i], 88, 60 + i * 18, (byte)17, 15383808, 16711680);
+                drawOutlinedText(g, difficultyNames[i], 88, 60 + i * 18, (byte)(Graphics.TOP | Graphics.HCENTER), 15383808, 16711680);
             } else {
-                drawOutlinedText(g, difficultyNames[i], 88, 60 + i * 18, (byte)17, 15383808, 16777215);
+                drawOutlinedText(g, difficultyNames[i], 88, 60 + i * 18, (byte)(Graphics.TOP | Graphics.HCENTER), 15383808, 16777215);
             }
         }
 
         g.setColor(16777215);
-        g.drawString("返回", 136, 190, 20);
+        g.drawString("返回", 136, 190, Graphics.TOP | Graphics.LEFT);
         switch (keyAction) {
             case 1:
                 if (menuCursor > 0) {
@@ -553,28 +553,28 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawSlotMenu(Graphics g, byte slotAction) {
         fillBackground(g, 0);
-        g.drawImage(icons[1], 88, 5, 17);
-        g.drawImage(icons[0], 106, 190, 20);
+        g.drawImage(icons[1], 88, 5, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(icons[0], 106, 190, Graphics.TOP | Graphics.LEFT);
 
         for(byte i = 0; i < 2; ++i) {
             short y = (short)(58 + i * 60);
-            g.drawImage(icons[2], 0, y, 20);
+            g.drawImage(icons[2], 0, y, Graphics.TOP | Graphics.LEFT);
             if (i == menuCursor) {
                 g.setColor(16711680);
                 if (slotRounds[i] != 0) {
                     // The stored round is shown minus 1.
-                    g.drawString("第 " + (slotRounds[i] - 1) + " 回", 121, 203, 20);
+                    g.drawString("第 " + (slotRounds[i] - 1) + " 回", 121, 203, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 g.setColor(0);
             }
 
             if (slotChapters[i] == 0) {
-                g.drawString("无 记 录", 88, y + 18, 17);
+                g.drawString("无 记 录", 88, y + 18, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString("第 " + slotChapters[i] + " 章", 28, y + 18, 20);
+                g.drawString("第 " + slotChapters[i] + " 章", 28, y + 18, Graphics.TOP | Graphics.LEFT);
                 // texts is indexed by chapter - 1, since chapter 0 means no record.
-                g.drawString(texts[slotChapters[i] - 1], 103, y + 18, 20);
+                g.drawString(texts[slotChapters[i] - 1], 103, y + 18, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -618,32 +618,28 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static void drawOutlinedText(Graphics g, String text, int x, int y, byte anchor, int shadowColor, int textColor) {
         g.setColor(shadowColor);
-        g.drawString(text, 87, y, 17);
-        g.drawString(text, 89, y, 17);
-        g.drawString(text, 88, y - 1, 17);
-        g.drawString(text, 88, y + 1, 17);
+        g.drawString(text, 87, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(text, 89, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(text, 88, y - 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(text, 88, y + 1, Graphics.TOP | Graphics.HCENTER);
         g.setColor(textColor);
-        g.drawString(text, 88, y, 17);
+        g.drawString(text, 88, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
      * Game actions are checked first, and codes with no mapped action fall back to the raw key
-     * code. 48 to 57 are the digit keys, 35 is '#' and 42 is '*'. Internal actions: 1 up, 2 down,
-     * 3 left, 4 right, 5 fire. 21 and 22 come from the key codes listed with them. Only the latest
-     * press is kept.
+     * code. Internal actions: 1 up, 2 down, 3 left, 4 right, 5 fire. 21 and 22 come from the key
+     * codes listed with them. Only the latest press is kept.
      */
     protected final void keyPressed(int keyCode) {
         byte action;
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 action = 1;
                 break;
-            case 2:
+            case LEFT:
                 action = 3;
                 break;
-            case 3:
-            case 4:
-            case 7:
             default:
                 switch (keyCode) {
                     case -22:
@@ -656,42 +652,42 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 21:
                         action = 21;
                         break;
-                    case 35:
+                    case KEY_POUND:
                         action = 12;
                         break;
-                    case 42:
+                    case KEY_STAR:
                         action = 11;
                         break;
-                    case 48:
+                    case KEY_NUM0:
                         action = 10;
                         break;
-                    case 50:
+                    case KEY_NUM2:
                         action = 1;
                         break;
-                    case 51:
+                    case KEY_NUM3:
                     default:
                         action = 0;
                         break;
-                    case 52:
+                    case KEY_NUM4:
                         action = 3;
                         break;
-                    case 53:
+                    case KEY_NUM5:
                         action = 5;
                         break;
-                    case 54:
+                    case KEY_NUM6:
                         action = 4;
                         break;
-                    case 56:
+                    case KEY_NUM8:
                         action = 2;
                 }
                 break;
-            case 5:
+            case RIGHT:
                 action = 4;
                 break;
-            case 6:
+            case DOWN:
                 action = 2;
                 break;
-            case 8:
+            case FIRE:
                 action = 5;
         }
 
@@ -754,7 +750,7 @@ public final class GameScreen extends Canvas implements Runnable {
         g.setColor(16777215);
 
         for(row = 0; row < messageLines.length; ++row) {
-            g.drawString(messageLines[row], 88, startY + (row << 4), 17);
+            g.drawString(messageLines[row], 88, startY + (row << 4), Graphics.TOP | Graphics.HCENTER);
         }
 
         // Any key closes the box. This reads Battle.instance, so a message can only be dismissed
@@ -778,7 +774,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // column 1, row 2, so the image is drawn at x - 16, y - 32.
         short imageX = (short)(x - ((iconIndex / 3) << 4));
         short imageY = (short)(y - ((iconIndex % 3) << 4));
-        g.drawImage(iconImage, imageX, imageY, 20);
+        g.drawImage(iconImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
     }
 
     private boolean writeRecord(String recordStoreName, int recordId) {
