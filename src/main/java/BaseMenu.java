@@ -99,11 +99,11 @@ public final class BaseMenu {
         {
             // Tiles the 176x220 screen with whole tiles only. A 32-pixel tile gives 5 columns,
             // covering 160 px.
-            short titleW = (short) images[5].getWidth();
-            short titleH = (short) images[5].getHeight();
-            for (byte i = 0; i < (176 / titleW); i++) {
-                for (byte j = 0; j < (220 / titleH); j++) {
-                    g.drawImage(images[5], i * titleW, j * titleH, Graphics.TOP | Graphics.LEFT);
+            short tileW = (short) images[5].getWidth();
+            short tileH = (short) images[5].getHeight();
+            for (byte i = 0; i < (176 / tileW); i++) {
+                for (byte j = 0; j < (220 / tileH); j++) {
+                    g.drawImage(images[5], i * tileW, j * tileH, Graphics.TOP | Graphics.LEFT);
                 }
             }
             g.drawImage(images[7], 0, layout[1], Graphics.TOP | Graphics.LEFT);

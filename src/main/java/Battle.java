@@ -78,12 +78,12 @@ public final class Battle {
         cursorX = 7;
         cursorY = 6;
         // A battle chosen in the load menu takes its header from that slot, its state from
-        // slotExtra and its heroes from their own record.
+        // slotState and its heroes from their own record.
         if (!GameScreen.newGame) {
             chapter = GameScreen.instance.slotChapters[GameScreen.selectedSlot];
             round = GameScreen.instance.slotRounds[GameScreen.selectedSlot];
-            difficulty = GameScreen.instance.slotFlags[GameScreen.selectedSlot];
-            loadState(GameScreen.instance.slotExtra);
+            difficulty = GameScreen.instance.slotDifficulties[GameScreen.selectedSlot];
+            loadState(GameScreen.instance.slotState);
             GameScreen.instance.loadHeroes();
         }
 

@@ -28,7 +28,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private int frameDelayMillis = 125;
     private boolean running;
     private int frameTimeMillis;
-    public byte musicOn;
+    public byte musicOff;
     private Player player;
     private Image backBuffer;
     private Graphics backGraphics;
@@ -48,8 +48,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public Image[] icons;
     public byte[] slotChapters;
     public byte[] slotRounds;
-    public byte[] slotFlags;
-    public byte[] slotExtra;
+    public byte[] slotDifficulties;
+    public byte[] slotState;
     private Animation animation;
     private short animFrame;
     private Image titleImage;
@@ -80,7 +80,7 @@ public final class GameScreen extends Canvas implements Runnable {
         backGraphics = backBuffer.getGraphics();
         runtime = Runtime.getRuntime();
         menuCursor = 0;
-        // Settings are read before any scene runs, so musicOn is known when loadAssets decides
+        // Settings are read before any scene runs, so musicOff is known when loadAssets decides
         // whether to start music.
         loadSettings();
     }
@@ -140,7 +140,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case 6:
                 saveData = null;
-                slotExtra = null;
+                slotState = null;
                 break;
             case 7:
                 frameOrder = null;
@@ -268,10 +268,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         case 1:
                             Graphics graphics = backGraphics;
                             byte keyAction = this.keyAction;
-                            byte resetKeyAction = 0;
+                            byte messageAction = 0;
                             // While a message box is shown, the key goes to the message instead of the scene
                             if (showingMessage) {
-                                resetKeyAction = keyAction;
+                                messageAction = keyAction;
                                 keyAction = 0;
                             }
 
@@ -304,7 +304,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
                                     switch (menuCursor) {
                                         case 2:
-                                            if (musicOn == 0) {
+                                            if (musicOff == 0) {
                                                 // The music entry shows row 6 while music plays and
                                                 // row 5 while it is off.
                                                 frameOrder[menuCursor] = 6;
@@ -351,11 +351,11 @@ public final class GameScreen extends Canvas implements Runnable {
                                                     break;
                                                 case 2:
                                                     try {
-                                                        if (musicOn == 0) {
-                                                            musicOn = 1;
+                                                        if (musicOff == 0) {
+                                                            musicOff = 1;
                                                             player.stop();
                                                         } else {
-                                                            musicOn = 0;
+                                                            musicOff = 0;
                                                             player.setLoopCount(-1);
                                                             player.start();
                                                         }
@@ -388,7 +388,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
 
                             if (showingMessage) {
-                                drawMessage(graphics, resetKeyAction);
+                                drawMessage(graphics, messageAction);
                             }
                             break;
                         case 2:
@@ -440,7 +440,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         try {
             player = Manager.createPlayer(this.getClass().getResourceAsStream("/5001"), "audio/midi");
-            if (musicOn == 0) {
+            if (musicOff == 0) {
                 player.setLoopCount(-1);
                 player.start();
             }
@@ -451,7 +451,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // The slot arrays must exist before loadSlot fills them with the headers of both slots.
         slotChapters = new byte[2];
         slotRounds = new byte[2];
-        slotFlags = new byte[2];
+        slotDifficulties = new byte[2];
         icons = new Image[4];
 
         for(byte i = 0; i < icons.length; ++i) {
@@ -592,7 +592,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     selectedSlot = menuCursor;
                     newGame = false;
                     slotLoaded = true;
-                    // A full read, including slotExtra, happens only once a non-empty slot is
+                    // A full read, including slotState, happens only once a non-empty slot is
                     // chosen.
                     loadSlot(menuCursor, false);
                     goToScene((byte)2);
@@ -846,9 +846,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Record layout is byte chapter, byte round, byte difficulty (slotFlags), then the int length
-     * of the body, then the body, Battle's saved state, read into slotExtra. A chapter of 0 marks
-     * an empty slot in the slot menu.
+     * Record layout is byte chapter, byte round, byte difficulty (slotDifficulties), then the int
+     * length of the body, then the body, Battle's saved state, read into slotState. A chapter of 0
+     * marks an empty slot in the slot menu.
      */
     public final void loadSlot(byte slot, boolean slotSelectionMode) {
         readRecord("GAME_WR3", slot + 1);
@@ -859,15 +859,15 @@ public final class GameScreen extends Canvas implements Runnable {
             try {
                 slotChapters[slot] = data.readByte();
                 slotRounds[slot] = data.readByte();
-                slotFlags[slot] = data.readByte();
-                slotExtra = new byte[data.readInt()];
+                slotDifficulties[slot] = data.readByte();
+                slotState = new byte[data.readInt()];
                 // In selection mode only the header is needed for the slot list. The body is read
                 // only when a slot is actually chosen.
                 if (slotSelectionMode) {
                     return;
                 }
 
-                data.read(slotExtra);
+                data.read(slotState);
             } catch (Exception ex) {
                 System.out.println("loadField er:" + ex.toString());
             }
@@ -876,7 +876,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Four bytes: musicOn, musicVolume, effectVolume and gameSpeed, in the order loadSettings
+     * Four bytes: musicOff, musicVolume, effectVolume and gameSpeed, in the order loadSettings
      * reads them back.
      */
     public final void saveSettings() {
@@ -884,7 +884,7 @@ public final class GameScreen extends Canvas implements Runnable {
         DataOutputStream data = new DataOutputStream(out);
 
         try {
-            data.writeByte(musicOn);
+            data.writeByte(musicOff);
             data.writeByte(musicVolume);
             data.writeByte(effectVolume);
             data.writeByte(gameSpeed);
@@ -897,7 +897,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Any missing or short record falls through to the defaults. With a one-byte record the second
-     * read fails, and all four values, musicOn included, are reset.
+     * read fails, and all four values, musicOff included, are reset.
      */
     private void loadSettings() {
         readRecord("SYS_SET", 1);
@@ -906,7 +906,7 @@ public final class GameScreen extends Canvas implements Runnable {
             DataInputStream data = new DataInputStream(in);
 
             try {
-                musicOn = data.readByte();
+                musicOff = data.readByte();
                 musicVolume = data.readByte();
                 effectVolume = data.readByte();
                 gameSpeed = data.readByte();
@@ -919,9 +919,7 @@ public final class GameScreen extends Canvas implements Runnable {
         musicVolume = 5;
         effectVolume = 0;
         gameSpeed = 3;
-        // musicOn 0 means music plays. The main menu toggle and loadAssets both treat 0 as on and
-        // 1 as off.
-        musicOn = 0;
+        musicOff = 0;
     }
 
     public final void saveHeroes() {

@@ -51,8 +51,8 @@ public class MainMenuTest {
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(1, screen.musicOn);
-        assertEquals(1, new GameScreen().musicOn);
+        assertEquals(1, screen.musicOff);
+        assertEquals(1, new GameScreen().musicOff);
         GameScreen.instance = screen;
     }
 

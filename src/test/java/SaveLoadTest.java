@@ -81,7 +81,7 @@ public class SaveLoadTest {
         GameScreen screen = GameDriver.screen;
         assertEquals(1, screen.slotChapters[0]);
         assertEquals(1, screen.slotRounds[0]);
-        assertEquals(2, screen.slotFlags[0]);
+        assertEquals(2, screen.slotDifficulties[0]);
         assertEquals(0, screen.slotChapters[1]);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
