@@ -67,8 +67,7 @@ public final class BaseMenu {
         trainItems = tf.readLines();
         tf.close();
 
-        // Wrap width 166 matches the info box width, layout[42].
-        infoLines = GameScreen.wrapText(buildItems[0], 166);
+        infoLines = GameScreen.wrapText(buildItems[0], layout[42]);
         GameScreen.instance.sceneState = 1;
         // Must come after tooltips is allocated, since it writes tooltips entries.
         refreshAvailability();
@@ -350,21 +349,21 @@ public final class BaseMenu {
                     case 0: {
                         // 建造描述信息
                         infoLines = GameScreen.wrapText(buildItems[0],
-                            166);
+                            layout[42]);
                         infoScroll = (byte) (layout[43] >> 1);
                         break;
                     }
                     case 1: {
                         // 训练描述信息
                         infoLines = GameScreen.wrapText(trainItems[0],
-                            166);
+                            layout[42]);
                         infoScroll = (byte) (layout[43] >> 1);
                         break;
                     }
                     case 2: {
                         // 道具描述信息
                         infoLines = GameScreen.wrapText(Battle.instance.itemDescriptions[Battle.instance.players[1].shopItems[0][0]],
-                            166);
+                            layout[42]);
                         infoScroll = (byte) (layout[43] >> 1);
                         break;
                     }
@@ -375,7 +374,7 @@ public final class BaseMenu {
                         scrollOffset = 7;
                         // 升级描述信息
                         infoLines = GameScreen.wrapText(upgradeItems[0],
-                            166);
+                            layout[42]);
                         infoScroll = (byte) (layout[43] >> 1);
 
                         break;
@@ -394,21 +393,21 @@ public final class BaseMenu {
                     case 0: {
                         // 建造描述信息
                         infoLines = GameScreen.wrapText(buildItems[0],
-                            166);
+                            layout[42]);
                         infoScroll = (byte) (layout[43] >> 1);
                         break;
                     }
                     case 1: {
                         // 训练描述信息
                         infoLines = GameScreen.wrapText(trainItems[0],
-                            166);
+                            layout[42]);
                         infoScroll = (byte) (layout[43] >> 1);
                         break;
                     }
                     case 2: {
                         // 道具描述信息
                         infoLines = GameScreen.wrapText(Battle.instance.itemDescriptions[Battle.instance.players[1].shopItems[0][0]],
-                            166);
+                            layout[42]);
                         infoScroll = (byte) (layout[43] >> 1);
                         break;
                     }
@@ -416,7 +415,7 @@ public final class BaseMenu {
                         scrollOffset = 7;
                         // 升级描述信息
                         infoLines = GameScreen.wrapText(upgradeItems[0],
-                            166);
+                            layout[42]);
                         infoScroll = (byte) (layout[43] >> 1);
                         break;
                     }
@@ -450,7 +449,7 @@ public final class BaseMenu {
                         }
                         infoLines = GameScreen.wrapText(buildItems[scrollOffset
                             + cursorRow],
-                            166);
+                            layout[42]);
                         infoScroll = (byte) (layout[43] >> 1);
                         break;
                     }
@@ -469,7 +468,7 @@ public final class BaseMenu {
                         }
                         infoLines = GameScreen.wrapText(buildItems[scrollOffset
                             + cursorRow],
-                            166);
+                            layout[42]);
                         infoScroll = (byte) (layout[43] >> 1);
                         break;
                     }
@@ -541,7 +540,7 @@ public final class BaseMenu {
                         }
                         infoLines = GameScreen.wrapText(trainItems[scrollOffset
                             + cursorRow],
-                            166);
+                            layout[42]);
                         infoScroll = (byte) (layout[43] >> 1);
 
                         break;
@@ -559,7 +558,7 @@ public final class BaseMenu {
                         }
                         infoLines = GameScreen.wrapText(trainItems[scrollOffset
                             + cursorRow],
-                            166);
+                            layout[42]);
                         infoScroll = (byte) (layout[43] >> 1);
                         break;
                     }
@@ -687,7 +686,7 @@ public final class BaseMenu {
                         }
                         infoLines = GameScreen.wrapText(Battle.instance.itemDescriptions[Battle.instance.players[1].shopItems[scrollOffset
                             + cursorRow][0]],
-                            166);
+                            layout[42]);
                         infoScroll = (byte) (layout[43] >> 1);
                         break;
                     }
@@ -704,7 +703,7 @@ public final class BaseMenu {
                         }
                         infoLines = GameScreen.wrapText(Battle.instance.itemDescriptions[Battle.instance.players[1].shopItems[scrollOffset
                             + cursorRow][0]],
-                            166);
+                            layout[42]);
                         infoScroll = (byte) (layout[43] >> 1);
                         break;
                     }
@@ -739,7 +738,7 @@ public final class BaseMenu {
                         }
                         infoLines = GameScreen.wrapText(upgradeItems[scrollOffset
                             + cursorRow - 7],
-                            166);
+                            layout[42]);
                         infoScroll = (byte) (layout[43] >> 1);
                         break;
                     }
@@ -755,7 +754,7 @@ public final class BaseMenu {
                         }
                         infoLines = GameScreen.wrapText(upgradeItems[scrollOffset
                             + cursorRow - 7],
-                            166);
+                            layout[42]);
                         infoScroll = (byte) (layout[43] >> 1);
                         break;
                     }
@@ -1227,7 +1226,7 @@ public final class BaseMenu {
                 | Graphics.LEFT);
 
         }
-        if (infoScroll > (-1) * (infoLines.length << 4)) {
+        if (infoScroll > -(infoLines.length << 4)) {
             infoScroll--;
         } else {
             infoScroll = (byte) layout[43];
@@ -1243,7 +1242,7 @@ public final class BaseMenu {
     private void tryBuy(byte id) {
         // 在光标附近寻找最近的英雄
         byte distance = 10;
-        byte index = (byte) -1;
+        byte index = -1;
         if (Battle.instance.players[1].gold >= Battle.instance.players[1].shopItems[id][1]) {
             if (Battle.instance.players[1].wood >= Battle.instance.players[1].shopItems[id][2]) {
                 for (byte j = 1; j < 4; j++) {
