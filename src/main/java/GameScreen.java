@@ -758,8 +758,6 @@ public final class GameScreen extends Canvas implements Runnable {
         if (messageAction != 0) {
             if (Battle.instance.inputLocked) {
                 Battle.instance.handleKey((byte)0);
-            } else {
-                showingMessage = false;
             }
 
             showingMessage = false;
